@@ -1,0 +1,8 @@
+package com.brarotra.sdk.internal.common.ads;
+
+public enum AdState {
+    IDLE,
+    LOADING,
+    LOADED,
+    SHOWING
+}

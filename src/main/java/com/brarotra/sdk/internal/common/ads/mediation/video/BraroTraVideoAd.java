@@ -1,0 +1,111 @@
+package com.brarotra.sdk.internal.common.ads.mediation.video;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.brarotra.sdk.internal.server.request.impl.data.ad.video.BraroTraRewardedVideoAdData;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The SDK's own rewarded video: load downloads the video into the cache dir.
+ */
+public class BraroTraVideoAd extends RewardedVideoAd {
+
+    private final BraroTraRewardedVideoAdData data;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private File file;
+
+    BraroTraVideoAd(BraroTraRewardedVideoAdData data, AdEventListener listener) {
+        super(data, listener);
+
+        this.data = data;
+    }
+
+    @Override
+    public String getName() {
+        return "brarotra";
+    }
+
+    @Override
+    public BraroTraRewardedVideoAdData getEvents() {
+        return data;
+    }
+
+    @Override
+    public void load(Context context) {
+        final File cacheDir = context.getCacheDir();
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String failure = download(cacheDir);
+
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failure == null) {
+                            listener.onLoadSuccess();
+                        } else {
+                            listener.onLoadFailed(failure);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    // Returns null once the video is in the cache, else why it is not.
+    private String download(File cacheDir) {
+        File video = null;
+
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(data.videoUrl).openConnection();
+
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return "video: HTTP " + connection.getResponseCode();
+            }
+
+            video = File.createTempFile("brarotra", ".mp4", cacheDir);
+
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(video);
+            byte[] buffer = new byte[8192];
+
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+
+            out.close();
+            in.close();
+
+            file = video;
+
+            return null;
+        } catch (Exception e) {
+            if (video != null) {
+                video.delete();
+            }
+
+            return String.valueOf(e);
+        }
+    }
+
+    @Override
+    public void show(Context context) {
+        throw new UnsupportedOperationException("show");
+    }
+
+    @Override
+    public void destroy() {
+        throw new UnsupportedOperationException("destroy");
+    }
+}
