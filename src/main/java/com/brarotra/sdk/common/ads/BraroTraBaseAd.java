@@ -1,6 +1,8 @@
 package com.brarotra.sdk.common.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.brarotra.sdk.internal.common.ads.AdState;
 import com.brarotra.sdk.internal.server.response.impl.LoadRewardedVideoSuccessResponse;
@@ -29,6 +31,18 @@ public abstract class BraroTraBaseAd<A, R extends LoadRewardedVideoSuccessRespon
 
     private boolean destroyed;
 
+    // How long a loaded ad may wait to be shown before it expires.
+    private static final long LIFETIME_MS = 60 * 60 * 1000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable expireRunnable = new Runnable() {
+        @Override
+        public void run() {
+            expired();
+        }
+    };
+
     protected BraroTraBaseAd(Context context, int adId) {
         this.context = context;
         this.adId = adId;
@@ -42,9 +56,12 @@ public abstract class BraroTraBaseAd<A, R extends LoadRewardedVideoSuccessRespon
     protected void reset() {
         response = null;
         adIndex = -1;
+        handler.removeCallbacks(expireRunnable);
     }
 
     protected void onLoaded() {
+        handler.removeCallbacks(expireRunnable);
+        handler.postDelayed(expireRunnable, LIFETIME_MS);
     }
 
     // Whether ads are left after adIndex.
@@ -58,6 +75,7 @@ public abstract class BraroTraBaseAd<A, R extends LoadRewardedVideoSuccessRespon
 
     public void onDestroy() {
         destroyed = true;
+        handler.removeCallbacks(expireRunnable);
     }
 
     protected void trackEvent(String event) {

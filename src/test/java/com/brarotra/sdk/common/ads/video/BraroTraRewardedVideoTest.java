@@ -1,6 +1,9 @@
 package com.brarotra.sdk.common.ads.video;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.brarotra.sdk.common.ads.FailResponse;
 import com.brarotra.sdk.common.server.BraroTraService;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +34,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +49,8 @@ public class BraroTraRewardedVideoTest {
     private final Recorder listener = new Recorder();
 
     private MockResponse loadAnswer;
+
+    private Activity activity;
 
     private BraroTraRewardedVideo ad;
 
@@ -70,7 +77,8 @@ public class BraroTraRewardedVideoTest {
         server.start();
         System.setProperty(BraroTraService.SERVER_PROPERTY, base());
 
-        ad = new BraroTraRewardedVideo(Robolectric.buildActivity(Activity.class).setup().get(), 7);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ad = new BraroTraRewardedVideo(activity, 7);
         ad.addListener(listener);
     }
 
@@ -199,6 +207,108 @@ public class BraroTraRewardedVideoTest {
         waitFor(listener.events, "loaded");
         assertEquals(Arrays.asList("loaded"), listener.events);
         waitFor(requests, "/track/request2");
+    }
+
+    @Test
+    public void showPlaysTheAdToItsEndAndLoadWorksAgain() throws Exception {
+        loadOneAd();
+
+        ad.show();
+        VideoView video = shownVideo();
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+
+        waitFor(listener.events, "closed");
+        assertEquals(Arrays.asList("shown", "started", "completed", "closed"), listener.events);
+        waitFor(requests, "/track/beacon1");
+        waitFor(requests, "/track/started1");
+        waitFor(requests, "/track/completed1");
+        assertFalse(ad.isLoaded());
+
+        loadOneAd();
+        assertTrue(ad.isLoaded());
+    }
+
+    @Test
+    public void backClosesTheAdBeforeItsEnd() throws Exception {
+        loadOneAd();
+
+        ad.show();
+        shadowOf(shownVideo()).getOnPreparedListener().onPrepared(null);
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        waitFor(listener.events, "closed");
+        assertEquals(Arrays.asList("shown", "started", "closed"), listener.events);
+    }
+
+    @Test
+    public void showWithNothingLoadedDoesNothing() {
+        ad.show();
+
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), listener.events);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void loadedAdExpiresAfterItsLifetimeCountedFromItsOwnLoad() throws Exception {
+        loadOneAd();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(30));
+        ad.show();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        waitFor(listener.events, "closed");
+
+        loadOneAd();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(59));
+        assertEquals(Collections.emptyList(), listener.events);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+
+        assertEquals(Arrays.asList("expired"), listener.events);
+        assertFalse(ad.isLoaded());
+        loadOneAd();
+    }
+
+    @Test
+    public void destroyDeletesTheLoadedAdAndDropsLaterCallbacks() throws Exception {
+        loadOneAd();
+        assertEquals(1, activity.getCacheDir().listFiles().length);
+
+        ad.onDestroy();
+
+        assertEquals(0, activity.getCacheDir().listFiles().length);
+        shadowOf(getMainLooper()).idleFor(Duration.ofHours(2));
+        assertEquals(Collections.emptyList(), listener.events);
+    }
+
+    @Test
+    public void destroyWhileLoadingDropsTheLateAnswer() throws Exception {
+        answer("ok");
+
+        ad.load();
+        ad.onDestroy();
+
+        waitFor(requests, "/rewarded_video/load");
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), listener.events);
+        assertFalse(requests.contains("/video/ok"));
+    }
+
+    // Loads a unit of one good ad, then forgets the events so far.
+    private void loadOneAd() throws Exception {
+        answer("ok");
+        listener.events.clear();
+
+        ad.load();
+
+        waitFor(listener.events, "loaded");
+        listener.events.clear();
+    }
+
+    private static VideoView shownVideo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        return (VideoView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private String base() {

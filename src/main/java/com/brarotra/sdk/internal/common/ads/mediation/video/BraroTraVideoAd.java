@@ -1,8 +1,12 @@
 package com.brarotra.sdk.internal.common.ads.mediation.video;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.VideoView;
 
 import com.brarotra.sdk.internal.server.request.impl.data.ad.video.BraroTraRewardedVideoAdData;
 
@@ -14,7 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * The SDK's own rewarded video: load downloads the video into the cache dir.
+ * The SDK's own rewarded video: load downloads the video into the cache dir, show plays it
+ * full screen.
  */
 public class BraroTraVideoAd extends RewardedVideoAd {
 
@@ -23,6 +28,8 @@ public class BraroTraVideoAd extends RewardedVideoAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private File file;
+
+    private Dialog dialog;
 
     BraroTraVideoAd(BraroTraRewardedVideoAdData data, AdEventListener listener) {
         super(data, listener);
@@ -99,13 +106,52 @@ public class BraroTraVideoAd extends RewardedVideoAd {
         }
     }
 
+    // Plays the cached video full screen. The dialog closes by itself at the end, or early by back.
     @Override
     public void show(Context context) {
-        throw new UnsupportedOperationException("show");
+        final Dialog shown = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        final VideoView videoView = new VideoView(context);
+
+        shown.setContentView(videoView);
+        shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                listener.onClose();
+            }
+        });
+
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer player) {
+                videoView.start();
+
+                listener.onStart();
+            }
+        });
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                listener.onComplete();
+
+                shown.dismiss();
+            }
+        });
+        videoView.setVideoPath(file.getPath());
+
+        dialog = shown;
+        shown.show();
+
+        listener.onShow();
     }
 
     @Override
     public void destroy() {
-        throw new UnsupportedOperationException("destroy");
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+
+        if (file != null) {
+            file.delete();
+        }
     }
 }
