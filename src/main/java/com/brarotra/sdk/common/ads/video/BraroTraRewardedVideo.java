@@ -234,6 +234,21 @@ public class BraroTraRewardedVideo extends BraroTraBaseAd<RewardedVideoAd, LoadR
         } else {
             adIndex++;
 
+            // The no-argument Handler posts to the calling thread's Looper, so this must run
+            // on a thread that has one.
+            final Handler handler = new Handler();
+            final Runnable timeoutRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    trackEvent("m_load_failed_timeout");
+
+                    // Destroyed, the timed-out ad reports nothing more, so a late answer is dropped.
+                    currentAd.destroy();
+
+                    loadNextAd("timeout");
+                }
+            };
+
             try {
                 BaseAdData baseAdData = response.ads.get(adIndex);
 
@@ -253,20 +268,8 @@ public class BraroTraRewardedVideo extends BraroTraBaseAd<RewardedVideoAd, LoadR
                     }
                 }
 
-                // The no-argument Handler posts to the calling thread's Looper, so this must run
-                // on a thread that has one.
-                final Handler handler = new Handler();
-                final Runnable timeoutRunnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        trackEvent("m_load_failed_timeout");
-
-                        loadNextAd("timeout");
-                    }
-                };
-
-                // 15 * 1000 ms gives each ad 15 seconds. Only onLoadSuccess and onLoadFailed
-                // cancel this timer.
+                // 15 * 1000 ms gives each ad 15 seconds. onLoadSuccess, onLoadFailed and an ad that
+                // can't be created or started cancel this timer.
                 handler.postDelayed(timeoutRunnable, 15 * 1000);
 
                 currentAd = AdFactory.create(baseAdData, new AdEventListener() {
@@ -330,6 +333,8 @@ public class BraroTraRewardedVideo extends BraroTraBaseAd<RewardedVideoAd, LoadR
                 Logger.log(e.getMessage(), true);
 
                 trackEvent("m_load_not_implemented");
+
+                handler.removeCallbacks(timeoutRunnable);
 
                 loadNextAd(e.getMessage());
             }

@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -50,6 +52,9 @@ public class BraroTraRewardedVideoTest {
 
     private MockResponse loadAnswer;
 
+    // Holds back the "late" video until it is counted down.
+    private final CountDownLatch lateVideo = new CountDownLatch(1);
+
     private Activity activity;
 
     private BraroTraRewardedVideo ad;
@@ -58,13 +63,16 @@ public class BraroTraRewardedVideoTest {
     public void setUp() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 String path = request.getPath();
                 requests.add(path);
 
                 if (path.equals("/rewarded_video/load")) {
                     return loadAnswer;
                 } else if (path.equals("/video/ok")) {
+                    return new MockResponse().setBody("video");
+                } else if (path.equals("/video/late")) {
+                    lateVideo.await(5, TimeUnit.SECONDS);
                     return new MockResponse().setBody("video");
                 } else if (path.equals("/video/slow")) {
                     return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
@@ -210,6 +218,38 @@ public class BraroTraRewardedVideoTest {
     }
 
     @Test
+    public void adThatCannotBeCreatedLeavesTheNextAdItsFull15Seconds() throws Exception {
+        answer("banner", "slow", "slow");
+
+        ad.load();
+
+        waitFor(requests, "/video/slow");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(Collections.emptyList(), listener.events);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(Arrays.asList("failed:0:timeout"), listener.events);
+    }
+
+    @Test
+    public void adThatLoadsAfterItsTimeoutIsDroppedWithItsVideo() throws Exception {
+        answer("late", "slow");
+
+        ad.load();
+
+        waitFor(requests, "/video/late");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        lateVideo.countDown();
+        for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(Collections.emptyList(), listener.events);
+        assertFalse(ad.isLoaded());
+        assertEquals(0, activity.getCacheDir().listFiles().length);
+    }
+
+    @Test
     public void showPlaysTheAdToItsEndAndLoadWorksAgain() throws Exception {
         loadOneAd();
 
@@ -315,7 +355,7 @@ public class BraroTraRewardedVideoTest {
         return "http://" + server.getHostName() + ":" + server.getPort();
     }
 
-    // The unit's ads: "ok", "missing" and "slow" name their video, "disabled" is a disabled ad and
+    // The unit's ads: "ok", "missing", "late" and "slow" name their video, "disabled" is a disabled ad and
     // "banner" an ad type the SDK can't play. Ad n's tracking paths end in n.
     private void answer(String... kinds) throws Exception {
         JSONArray ads = new JSONArray();

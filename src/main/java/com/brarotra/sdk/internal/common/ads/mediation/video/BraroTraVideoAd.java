@@ -31,6 +31,8 @@ public class BraroTraVideoAd extends RewardedVideoAd {
 
     private Dialog dialog;
 
+    private boolean destroyed;
+
     BraroTraVideoAd(BraroTraRewardedVideoAdData data, AdEventListener listener) {
         super(data, listener);
 
@@ -59,7 +61,10 @@ public class BraroTraVideoAd extends RewardedVideoAd {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (failure == null) {
+                        if (destroyed) {
+                            // The video of an ad destroyed while it downloaded is deleted.
+                            destroy();
+                        } else if (failure == null) {
                             listener.onLoadSuccess();
                         } else {
                             listener.onLoadFailed(failure);
@@ -146,6 +151,8 @@ public class BraroTraVideoAd extends RewardedVideoAd {
 
     @Override
     public void destroy() {
+        destroyed = true;
+
         if (dialog != null) {
             dialog.dismiss();
         }

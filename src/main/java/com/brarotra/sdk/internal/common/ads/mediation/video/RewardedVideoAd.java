@@ -26,6 +26,7 @@ public abstract class RewardedVideoAd {
 
     public abstract void show(Context context);
 
+    // Closes the ad and deletes its files; the load of a destroyed ad reports nothing.
     public abstract void destroy();
 
     // The ad's started and completed URLs.
