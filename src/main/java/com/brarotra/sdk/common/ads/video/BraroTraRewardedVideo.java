@@ -25,13 +25,13 @@ import java.util.Set;
 
 public class BraroTraRewardedVideo extends BraroTraBaseAd<RewardedVideoAd, LoadRewardedVideoSuccessResponse> {
 
-    private Set<IBraroTraRewardedVideoListener>
-            listeners = new LinkedHashSet<IBraroTraRewardedVideoListener>();
-
     /**
      * Listeners are kept in insertion order and each one is stored once, so adding the same
      * listener twice still notifies it once.
      */
+    private Set<IBraroTraRewardedVideoListener>
+            listeners = new LinkedHashSet<IBraroTraRewardedVideoListener>();
+
     public BraroTraRewardedVideo(Context context, final int adId) {
         super(context, adId);
     }
