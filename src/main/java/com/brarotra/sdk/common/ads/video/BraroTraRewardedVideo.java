@@ -162,8 +162,7 @@ public class BraroTraRewardedVideo extends BraroTraBaseAd<RewardedVideoAd, LoadR
             state = AdState.SHOWING;
 
             if (currentAd != null && context != null) {
-                    EventTracker.get(context).track(currentAd.tracking
-                        .beaconUrl, "beacon");
+                EventTracker.get(context).track(currentAd.tracking.beaconUrl, "beacon");
             }
 
             trackImpression();
@@ -179,7 +178,7 @@ public class BraroTraRewardedVideo extends BraroTraBaseAd<RewardedVideoAd, LoadR
         // them and this object is not destroyed.
         if (!isDestroyed()) {
             if (currentAd != null && context != null) {
-                    EventTracker.get(context).track(currentAd.getEvents().startedUrl, "started");
+                EventTracker.get(context).track(currentAd.getEvents().startedUrl, "started");
             }
 
             for (IBraroTraRewardedVideoListener listener : listeners) {
@@ -191,7 +190,7 @@ public class BraroTraRewardedVideo extends BraroTraBaseAd<RewardedVideoAd, LoadR
     private void notifyCompleted() {
         if (!isDestroyed()) {
             if (currentAd != null && context != null) {
-                    EventTracker.get(context).track(currentAd.getEvents().completedUrl, "completed");
+                EventTracker.get(context).track(currentAd.getEvents().completedUrl, "completed");
             }
 
             for (IBraroTraRewardedVideoListener listener : listeners) {
