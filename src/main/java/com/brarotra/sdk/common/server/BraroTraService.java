@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -73,7 +74,8 @@ public final class BraroTraService {
             out.close();
 
             int status = connection.getResponseCode();
-            String body = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+            String body = read(status < HttpURLConnection.HTTP_BAD_REQUEST
+                    ? connection.getInputStream() : connection.getErrorStream());
             connection.disconnect();
 
             JSONObject json;
@@ -93,7 +95,7 @@ public final class BraroTraService {
         }
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         if (in != null) {
